@@ -576,7 +576,7 @@ public class RemoteSetting {
 			channelId[i] = ((tempChannelId & 0xFF) << 24)
 					+ ((tempChannelId & 0xFF00) << 8)
 					+ ((tempChannelId & 0xFF0000) >> 8)
-					+ ((tempChannelId & 0xFF000000) >> 24);
+					+ ((tempChannelId & 0xFF000000) >>> 24);
 
 			// Resolution and Quality
 			byte resolution = _settings.get(Setting_Offset.OFFSET_PIP + i
