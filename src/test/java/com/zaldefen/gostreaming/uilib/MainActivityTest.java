@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +52,7 @@ public class MainActivityTest {
     /** Start the stand-in with these channels (none: no receiver), then the app. */
     private void start(boolean playback, String... channels) throws Exception {
         if (channels.length > 0) {
-            standIn = new CameraReceiver(18600, channels);
+            standIn = new CameraReceiver(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.receiver_port), channels);
             standIn.start();
         }
         Intent intent = new Intent().putExtra("playback", playback);
@@ -133,6 +134,7 @@ public class MainActivityTest {
         assertTrue(text(0, R.id.textViewKBps).matches("\\d+(K)?B/s"));
 
         controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
         ((TextView) view(0).findViewById(R.id.textViewCh)).setText("");
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
