@@ -52,6 +52,7 @@ public class Decoder extends Thread {
 					break; // End of stream, or quit while waiting
 
 				options.inJustDecodeBounds = true;
+				options.inBitmap = null;
 				BitmapFactory.decodeByteArray(packet, 0, packet.length, options);
 				if (options.outWidth <= 0 || options.outHeight <= 0)
 					continue; // Not an image

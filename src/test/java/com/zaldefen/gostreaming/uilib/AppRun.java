@@ -6,8 +6,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -18,7 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import tw.com.fensavia.rxdblib.DBHelper;
 
@@ -30,6 +39,7 @@ public class AppRun {
 
     /** MainActivity against the camera receiver, for -Dseconds (5); -Dplayback=true plays back. */
     @Test
+    @Config(qualifiers = "land") // a phone on its side, so that each channel's info line fits
     public void live() throws Exception {
         Intent intent = new Intent().putExtra("playback", Boolean.getBoolean("playback"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -52,8 +62,20 @@ public class AppRun {
             view.performClick(); // a snapshot, when a frame has been shown
             System.out.println(line);
         }
-        for (Intent scan : shadowOf(activity.getApplication()).getBroadcastIntents())
-            System.out.println("Snapshot: " + scan.getData().getPath());
+        for (Intent scan : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+            byte[] jpeg = Files.readAllBytes(Paths.get(scan.getData().getPath()));
+            Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            System.out.printf("Snapshot: %s %dx%d, centre %08x%n", scan.getData().getPath(), photo.getWidth(),
+                    photo.getHeight(), photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+        }
+        // What a user sees: the window, drawn into target/screen.png.
+        View window = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: target/screen.png");
         controller.pause().stop().destroy();
     }
 

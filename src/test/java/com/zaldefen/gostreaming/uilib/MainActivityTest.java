@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.channels.Pipe;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -98,9 +100,10 @@ public class MainActivityTest {
     /** Whether the channel shows a frame of its stand-in colour (any shade) at this point. */
     private boolean showsFrame(final int channel, int x, int y) {
         Bitmap bitmap = shown(channel);
-        if (bitmap == null || bitmap.getWidth() <= x)
-            return false;
-        int pixel = bitmap.getPixel(x, y);
+        return bitmap != null && bitmap.getWidth() > x && standInColour(channel, bitmap.getPixel(x, y));
+    }
+
+    private static boolean standInColour(int channel, int pixel) {
         for (int frame = 0; frame < 8; frame++) {
             if (near(pixel, CameraReceiver.color(channel, frame).getRGB()))
                 return true;
@@ -108,9 +111,19 @@ public class MainActivityTest {
         return false;
     }
 
+    /** The No Signal image: transparent but for its text, opaque and unlike the channel's background. */
     private boolean showsNoSignal(int channel) {
         Bitmap bitmap = shown(channel);
-        return bitmap != null && bitmap.getWidth() == 352 && bitmap.getPixel(5, 5) == Color.TRANSPARENT;
+        if (bitmap == null || bitmap.getWidth() != 352 || bitmap.getPixel(5, 5) != Color.TRANSPARENT)
+            return false;
+        int[] pixels = new int[352 * 288];
+        bitmap.getPixels(pixels, 0, 352, 0, 0, 352, 288);
+        int background = ((ColorDrawable) view(channel).getBackground()).getColor();
+        for (int pixel : pixels) {
+            if (Color.alpha(pixel) == 255 && !near(pixel, background))
+                return true;
+        }
+        return false;
     }
 
     private File pictures(int channel) {
@@ -155,8 +168,10 @@ public class MainActivityTest {
         File[] saved = pictures(1).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.jpg"));
-        Bitmap photo = BitmapFactory.decodeFile(saved[0].getPath());
+        byte[] bytes = Files.readAllBytes(saved[0].toPath());
+        Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(640, photo.getWidth());
+        assertTrue(standInColour(0, photo.getPixel(320, 240)));
 
         List<Intent> broadcasts = shadowOf(activity.getApplication()).getBroadcastIntents();
         Intent scan = broadcasts.get(broadcasts.size() - 1);
@@ -180,11 +195,12 @@ public class MainActivityTest {
         activity.cameras[1].setShowCameras(1);
         activity.cameras[1].setRecord(true);
         activity.cameras[2].setRecord(true);
-        // The overlay holds the frame (drawn through a Matrix, which Robolectric's graphics leave
-        // blank) and the red icon at 20,20: 32 pixels with four cameras, 16 with one or two.
+        // The overlay holds the frame and the red icon at 20,20: 32 pixels with four cameras, 16
+        // with one or two.
         int red = Color.rgb(220, 0, 0);
         await(() -> shown(1) != null && near(shown(1).getPixel(30, 30), red) && near(shown(2).getPixel(44, 44), red));
-        assertFalse(near(shown(1).getPixel(44, 44), red));
+        assertTrue(showsFrame(1, 44, 44));
+        assertTrue(showsFrame(2, 320, 240));
     }
 
     @Test
@@ -242,6 +258,28 @@ public class MainActivityTest {
         pipe.sink().close();
         decoder.join(5000);
         assertFalse(decoder.isAlive());
+    }
+
+    @Test
+    public void decoderKeepsDecodingIntoFramesReturnedToItsPool() throws Exception {
+        final List<Message> messages = new ArrayList<Message>();
+        Pipe pipe = Pipe.open();
+        final Decoder[] decoder = new Decoder[1];
+        decoder[0] = new Decoder("D0", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+                decoder[0].presentation().recycledBitmap((Bitmap) msg.obj); // as Camera does
+            }
+        }, 0, 64, 48, pipe.source());
+        decoder[0].start();
+        byte[] frame = jpeg(64, 48);
+        for (int i = 0; i < 4; i++) {
+            pipe.sink().write((ByteBuffer) ByteBuffer.allocate(4 + frame.length).putInt(frame.length).put(frame).flip());
+            final int count = i + 1;
+            await(() -> messages.size() == count);
+        }
+        pipe.sink().close();
     }
 
     @Test
