@@ -264,20 +264,14 @@ public class MainActivityTest {
     public void decoderKeepsDecodingIntoFramesReturnedToItsPool() throws Exception {
         final List<Message> messages = new ArrayList<Message>();
         Pipe pipe = Pipe.open();
-        final Decoder[] decoder = new Decoder[1];
-        decoder[0] = new Decoder("D0", new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-                decoder[0].presentation().recycledBitmap((Bitmap) msg.obj); // as Camera does
-            }
-        }, 0, 64, 48, pipe.source());
-        decoder[0].start();
+        Decoder decoder = new Decoder("D0", collect(messages), 0, 64, 48, pipe.source());
+        decoder.start();
         byte[] frame = jpeg(64, 48);
         for (int i = 0; i < 4; i++) {
             pipe.sink().write((ByteBuffer) ByteBuffer.allocate(4 + frame.length).putInt(frame.length).put(frame).flip());
             final int count = i + 1;
             await(() -> messages.size() == count);
+            decoder.presentation().recycledBitmap((Bitmap) messages.get(i).obj); // as Camera does
         }
         pipe.sink().close();
     }
