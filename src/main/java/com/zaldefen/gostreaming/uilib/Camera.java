@@ -488,11 +488,9 @@ public class Camera {
 	        // the same file.
 	        final File pictureFile = new File(SAVE_PICTURE_PATH + File.separator +DateStr+".jpg");
 	        
-	        try {  
-	            BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile));       
+	        try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile))) {  
 	            takePhotoImage.compress(Bitmap.CompressFormat.JPEG, 80, outStream); //Save the bitmap image to file       
 	            outStream.flush();       
-	            outStream.close();  
 	            // Broadcasting the scan lets gallery apps list the new file.
 	            scanMedia(pictureFile.getPath());
 	           } catch (FileNotFoundException e) {  

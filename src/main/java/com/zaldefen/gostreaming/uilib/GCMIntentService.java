@@ -101,7 +101,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             /*msg is null:*/
             if ((msg == null) && (mDate != null)) {
                 if (mCh != null) {
-                    msg = String.format("%s %s " + channels, mDate, mTime);
+                    msg = String.format("%s %s %s", mDate, mTime, channels);
 
                     if (mRxid != null) {
                         if (DBItem != null) {
@@ -132,7 +132,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                             msgList.add(getString(R.string.msg_push_remove_from_device));
                             msgList.add("\"" + DBItem.getName() + "\"(" + mRxid + ")");
                         } else {
-                            msg = String.format("%s %s " + getString(R.string.msg_push_remove_from_device)+"\""+mRxid+"\"", mDate, mTime);                           
+                            msg = String.format("%s %s " + getString(R.string.msg_push_remove_from_device)+"\"%s\"", mDate, mTime, mRxid);                           
                             Rx = "\"" + mRxid + "\"";
                             msgList.add(mDate+" "+mTime);
                             msgList.add(getString(R.string.msg_push_remove_from_device));
