@@ -55,7 +55,7 @@ public class Camera {
     private int previousByteCount;
     private boolean isPlayback=false;
     private boolean drawRecordIcon=false;
-    private boolean isRecrod=false;
+    private boolean isRecording=false;
     private int showCameras=4;
     private Bitmap recordBitmap;
     private Bitmap bmOverlay;
@@ -67,7 +67,7 @@ public class Camera {
 	 */
 	private final int recordIconOffsetX=20;
     private final int recordIconOffsetY=20;
-    private String SAVE_PICTURE_PATH="";
+    private String savePicturePath="";
     
     /**
      * Construct a Camera
@@ -163,8 +163,8 @@ public class Camera {
     public void setSavePath(String prePath){
     	// Channels are zero-based but folders are one-based, e.g. channel 0 under prePath gives
     	// prePath/CH1; mkdir creates only this last level, so prePath must already exist.
-    	SAVE_PICTURE_PATH=prePath+"/CH"+(channel+1);
-    	File path=new File(SAVE_PICTURE_PATH);
+    	savePicturePath=prePath+"/CH"+(channel+1);
+    	File path=new File(savePicturePath);
         if(!path.exists()){
            path.mkdir();                 	
         }      
@@ -451,16 +451,16 @@ public class Camera {
     				}
     				
     				//If is in record, add the record icon on image to display
-    				Bitmap bitmapImate;
-    				if(isRecrod && drawRecordIcon){
+    				Bitmap bitmapImage;
+    				if(isRecording && drawRecordIcon){
     					// overlay returns the same shared bitmap every time, redrawn for each
     					// frame.
-    					bitmapImate=overlay(image, recordBitmap);
+    					bitmapImage=overlay(image, recordBitmap);
     				}else{
-    					bitmapImate=image;
+    					bitmapImage=image;
     				}
     				
-    				imageView.setImageBitmap(bitmapImate);
+    				imageView.setImageBitmap(bitmapImage);
     				imageView.invalidate();
     				
     				// The frame goes back to the decoder's pool once it has been handed to the
@@ -486,7 +486,7 @@ public class Camera {
 	        final String DateStr=formatter.format(curDate); 
 	        // Names have one-second resolution, so two snapshots within the same second write to
 	        // the same file.
-	        final File pictureFile = new File(SAVE_PICTURE_PATH + File.separator +DateStr+".jpg");
+	        final File pictureFile = new File(savePicturePath + File.separator +DateStr+".jpg");
 	        
 	        try (BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(pictureFile))) {  
 	            takePhotoImage.compress(Bitmap.CompressFormat.JPEG, 80, outStream); //Save the bitmap image to file       
@@ -551,7 +551,7 @@ public class Camera {
         _myActivity.sendBroadcast(scanFileIntent);  
     }
     
-    public int getResolutionHight(){
+    public int getResolutionHeight(){
       return decoder.getHeight();
     }
     
@@ -561,8 +561,8 @@ public class Camera {
     /**
      * Draw a record icon while recording
      */
-    public void setRecord(boolean isRecrod){
-    	this.isRecrod=isRecrod;
+    public void setRecord(boolean isRecording){
+    	this.isRecording=isRecording;
     }
     
     /**
@@ -602,7 +602,7 @@ public class Camera {
            // The frame is drawn first so the icon lands on top at the fixed offset; the frame must
            // fit bmOverlay, which tracks the current resolution.
            overlayCanvas.drawBitmap(bmp1, new Matrix(), null);
-           overlayCanvas.drawBitmap(bmp2, (int)(recordIconOffsetX), (int)(recordIconOffsetY), null);
+           overlayCanvas.drawBitmap(bmp2, recordIconOffsetX, recordIconOffsetY, null);
            return bmOverlay;
     }
 }
