@@ -48,7 +48,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             String msg = intent.getStringExtra("message");
           
             String channels = "";
-            int Channels;
+            int channelMask;
             DBContactModel DBItem = null;
             String Rx = "";
             boolean first=true;
@@ -68,8 +68,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             if (mCh != null) {
                 // Integer.decode also accepts "0x", "#" and leading-zero octal forms; a
                 // non-numeric CHANNEL throws.
-                Channels = Integer.decode(mCh);
-                Log.d(TAG, "Channels:" + Channels + " Channel:" + mCh);
+                channelMask = Integer.decode(mCh);
+                Log.d(TAG, "Channels:" + channelMask + " Channel:" + mCh);
                 // TRIGGER must be present whenever CHANNEL is, and is indexed by bit position, so
                 // it needs an entry up to the highest set bit.
                 String[] trigger = intent.getStringExtra("TRIGGER").replaceAll(" ", "").split(",");
@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 for (int i = 0; i < 4; i++) {
                     // Only bits 0 to 3 count, e.g. CHANNEL "0x5" with TRIGGER "a,b,c" gives
                     // "CH_1(trigger:a), CH_3(trigger:c)".
-                    if (((1 << i) & Channels) != 0) {
+                    if (((1 << i) & channelMask) != 0) {
                         if (!first) {
                             channels = channels.concat(", ");
                         }
@@ -192,11 +192,11 @@ public class GCMIntentService extends GCMBaseIntentService {
             //Build the notification according to the SDK version; SDK 16 and later use the inbox style
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Log.d(TAG, "SDK >= 16 " + Build.VERSION.SDK_INT);
-                NotificationManager notificationManage = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 String appName = context.getString(R.string.app_name);
                 Intent gcmIntent = new Intent(context, MainActivity.class);
-                gcmIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                gcmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 // With request code 0 and FLAG_UPDATE_CURRENT all notifications share one
                 // PendingIntent; CLEAR_TOP with SINGLE_TOP reuses a running MainActivity.
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, gcmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -220,10 +220,10 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // The count includes the "Detail:" header, e.g. three message lines show 4.
                 builder.setNumber(data.length+1); //Show the message count
 
-                notificationManage.notify(notifyID, builder.build());
+                notificationManager.notify(notifyID, builder.build());
             } else {
                 Log.d(TAG, "SDK < 16 " + Build.VERSION.SDK_INT);
-                NotificationManager notificationManage = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 // Older releases lack the builder styles, so this path shows only the single msg
                 // text.
@@ -231,12 +231,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 String appName = context.getString(R.string.app_name);
                 Intent gcmIntent = new Intent(context, MainActivity.class);
-                gcmIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                gcmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, gcmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notification.setLatestEventInfo(context, appName + " "+Rx, msg, contentIntent);
                 // Tapping removes the notification on this path.
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManage.notify(notifyID, notification);
+                notificationManager.notify(notifyID, notification);
             }
     }
 
