@@ -615,7 +615,7 @@ public class RemoteSetting {
 							+ i
 							* Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN
 							+ Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_ENABLE);
-			byte motionSensivity = _settings
+			byte motionSensitivity = _settings
 					.get(Setting_Offset.OFFSET_MOTION_DETECTION
 							+ i
 							* Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_DATA_LEN
@@ -627,7 +627,7 @@ public class RemoteSetting {
 				channelMotionSensitivity[i] = MotionSensitivity.OFF;
 				break;
 			case 1:
-				switch (motionSensivity) {
+				switch (motionSensitivity) {
 				case 0:
 					channelMotionSensitivity[i] = MotionSensitivity.PIR_ON_OR_MOTION_HIGH;
 					break;
@@ -879,9 +879,9 @@ public class RemoteSetting {
 		// Network Setting
 		byte networkSetting = _settings
 				.get(Setting_Offset.OFFSET_NETWORK_DHCP_OR_STATIC_IP);
-		byte ipAddress[] = new byte[4];
-		char defaultStorageInfo[] = new char[Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN + 1];
-		int storageInfoLen = 0;
+		byte addressBytes[] = new byte[4];
+		char securityCodeChars[] = new char[Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN + 1];
+		int securityCodeLen = 0;
 
 		// Any nonzero byte means static IP.
 		if (networkSetting == 0) {
@@ -892,46 +892,46 @@ public class RemoteSetting {
 		originalIsStaticIp = isStaticIp;
 
 		for (int i = 0; i < 4; i++) {
-			ipAddress[i] = _settings
+			addressBytes[i] = _settings
 					.get(Setting_Offset.OFFSET_NETWORK_IP_ADDRESS + i);
 		}
 
 		// Masking with 0xFF prints 0-255 instead of negative values. Example: byte 0xC0 prints as
 		// 192.
-		this.ipAddress = String.format("%d.%d.%d.%d", (ipAddress[0] & 0xFF),
-				(ipAddress[1] & 0xFF), (ipAddress[2] & 0xFF),
-				(ipAddress[3] & 0xFF));
+		this.ipAddress = String.format("%d.%d.%d.%d", (addressBytes[0] & 0xFF),
+				(addressBytes[1] & 0xFF), (addressBytes[2] & 0xFF),
+				(addressBytes[3] & 0xFF));
 		// The original* copies are the baseline that modifySettingbinary compares against to
 		// decide whether a network record is emitted.
 		originalIpAddress = new String(this.ipAddress);
 
 		for (int i = 0; i < 4; i++) {
-			ipAddress[i] = _settings
+			addressBytes[i] = _settings
 					.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK + i);
 		}
-		netMask = String.format("%d.%d.%d.%d", (ipAddress[0] & 0xFF),
-				(ipAddress[1] & 0xFF), (ipAddress[2] & 0xFF),
-				(ipAddress[3] & 0xFF));
+		netMask = String.format("%d.%d.%d.%d", (addressBytes[0] & 0xFF),
+				(addressBytes[1] & 0xFF), (addressBytes[2] & 0xFF),
+				(addressBytes[3] & 0xFF));
 		originalNetMask = new String(netMask);
 
 		// Default Gateway
 		for (int i = 0; i < 4; i++) {
-			ipAddress[i] = _settings
+			addressBytes[i] = _settings
 					.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY
 							+ i);
 		}
-		defaultGw = String.format("%d.%d.%d.%d", (ipAddress[0] & 0xFF),
-				(ipAddress[1] & 0xFF), (ipAddress[2] & 0xFF),
-				(ipAddress[3] & 0xFF));
+		defaultGw = String.format("%d.%d.%d.%d", (addressBytes[0] & 0xFF),
+				(addressBytes[1] & 0xFF), (addressBytes[2] & 0xFF),
+				(addressBytes[3] & 0xFF));
 		originalDefaultGw = new String(defaultGw);
 
 		for (int i = 0; i < 4; i++) {
-			ipAddress[i] = _settings
+			addressBytes[i] = _settings
 					.get(Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER + i);
 		}
-		dnsServer = String.format("%d.%d.%d.%d", (ipAddress[0] & 0xFF),
-				(ipAddress[1] & 0xFF), (ipAddress[2] & 0xFF),
-				(ipAddress[3] & 0xFF));
+		dnsServer = String.format("%d.%d.%d.%d", (addressBytes[0] & 0xFF),
+				(addressBytes[1] & 0xFF), (addressBytes[2] & 0xFF),
+				(addressBytes[3] & 0xFF));
 		originalDnsServer = new String(dnsServer);
 
 		// The byte is cast to char with sign extension, so f & 0xff recovers the raw byte. 0xFF
@@ -940,14 +940,14 @@ public class RemoteSetting {
 			char f = ((char) _settings
 					.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE + i));
 			if ((int) (f & 0xff) != 0xff) {
-				defaultStorageInfo[i] = f;
-				if (defaultStorageInfo[i] != 0x00)
-					storageInfoLen++;
+				securityCodeChars[i] = f;
+				if (securityCodeChars[i] != 0x00)
+					securityCodeLen++;
 			} else {
-				defaultStorageInfo[i] = 0x00; // Unset byte, fill as 0x00
+				securityCodeChars[i] = 0x00; // Unset byte, fill as 0x00
 			}
 		}
-		securityCode = String.copyValueOf(defaultStorageInfo, 0, storageInfoLen);
+		securityCode = String.copyValueOf(securityCodeChars, 0, securityCodeLen);
 		originalSecurityCode = new String(securityCode);
 	}
 
@@ -1209,7 +1209,7 @@ public class RemoteSetting {
 								.get(j);
 						// indexOf returns -1 for Error or any value not in the map, which is
 						// written as 0xFF.
-						int recordxEnable = recordSchedulerEnableMap
+						int recordEnable = recordSchedulerEnableMap
 								.indexOf(item.recordEnableMode());
 						int dateIndex = recordSchedulerDateMap.indexOf(item
 								.recordDateIndex());
@@ -1219,7 +1219,7 @@ public class RemoteSetting {
 						int endMinute = item.recordEndMinute();
 
 						modifyBinary
-								.put((byte) recordxEnable);
+								.put((byte) recordEnable);
 						modifyBinary.put((byte) dateIndex);
 						modifyBinary.put((byte) startHour);
 						modifyBinary.put((byte) startMinute);
@@ -1232,7 +1232,7 @@ public class RemoteSetting {
 						for (int j = 0; j < 5; j++) {
 							RecordSchedulerItem item = recordSchedulerM3.get(i)
 									.get(j);
-							int recordxEnable = recordSchedulerEnableMap
+							int recordEnable = recordSchedulerEnableMap
 									.indexOf(item.recordEnableMode());
 							int dateIndex = recordSchedulerDateMap.indexOf(item
 									.recordDateIndex());
@@ -1242,7 +1242,7 @@ public class RemoteSetting {
 							int endMinute = item.recordEndMinute();
 
 							modifyBinary
-									.put((byte) recordxEnable);
+									.put((byte) recordEnable);
 							modifyBinary.put((byte) dateIndex);
 							modifyBinary.put((byte) startHour);
 							modifyBinary.put((byte) startMinute);
@@ -1434,9 +1434,9 @@ public class RemoteSetting {
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_IP_ADDRESS);
 						modifyBinary
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_IP_ADDRESS_LEN);
-						String byter[] = ipAddress.split("\\.");
+						String octets[] = ipAddress.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							val = (byte) Integer.parseInt(byter[i].trim());
+							val = (byte) Integer.parseInt(octets[i].trim());
 							modifyBinary.put(val);
 						}
 					}
@@ -1448,9 +1448,9 @@ public class RemoteSetting {
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK);
 						modifyBinary
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SUBNET_MASK_LEN);
-						String byter[] = netMask.split("\\.");
+						String octets[] = netMask.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							val = (byte) Integer.parseInt(byter[i]);
+							val = (byte) Integer.parseInt(octets[i]);
 							modifyBinary.put(val);
 						}
 					}
@@ -1463,9 +1463,9 @@ public class RemoteSetting {
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY);
 						modifyBinary
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DEFAULT_GATEWAY_LEN);
-						String byter[] = defaultGw.split("\\.");
+						String octets[] = defaultGw.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							val = (byte) Integer.parseInt(byter[i]);
+							val = (byte) Integer.parseInt(octets[i]);
 							modifyBinary.put(val);
 						}
 					}
@@ -1477,9 +1477,9 @@ public class RemoteSetting {
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER);
 						modifyBinary
 								.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_DNS_SERVER_LEN);
-						String byter[] = dnsServer.split("\\.");
+						String octets[] = dnsServer.split("\\.");
 						for (int i = 0; i < 4; i++) {
-							val = (byte) Integer.parseInt(byter[i]);
+							val = (byte) Integer.parseInt(octets[i]);
 							modifyBinary.put(val);
 						}
 					}
@@ -1490,15 +1490,15 @@ public class RemoteSetting {
 					// to 12 bytes because allocate zero-fills the buffer and array() returns all
 					// of it.
 					if (originalSecurityCode.equals(securityCode) == false) {
-						ByteBuffer secodeCodeBuf = ByteBuffer
+						ByteBuffer securityCodeBuf = ByteBuffer
 								.allocate(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN);
 						if (securityCode.length() <= Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN) {
-							secodeCodeBuf.put(securityCode.getBytes());
+							securityCodeBuf.put(securityCode.getBytes());
 							modifyBinary
 									.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE);
 							modifyBinary
 									.putShort((short) Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN);
-							modifyBinary.put(secodeCodeBuf.array());
+							modifyBinary.put(securityCodeBuf.array());
 						}
 					}
 					break;
