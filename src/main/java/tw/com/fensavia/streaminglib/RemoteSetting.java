@@ -342,10 +342,10 @@ public class RemoteSetting {
 		 * Slave IDs follow the master ID at 8, each 4 bytes: 12, 16, 20, 24. The forward reference
 		 * to OFFSET_ID_LEN resolves because it is a compile-time constant.
 		 */
-		int[] OFFSET_SLAVE_ID = { 8 + Setting_Offset.OFFSET_ID_LEN * 1,
-				8 + Setting_Offset.OFFSET_ID_LEN * 2,
-				8 + Setting_Offset.OFFSET_ID_LEN * 3,
-				8 + Setting_Offset.OFFSET_ID_LEN * 4 };
+		int[] OFFSET_SLAVE_ID = { OFFSET_MASTER_ID + Setting_Offset.OFFSET_ID_LEN * 1,
+				OFFSET_MASTER_ID + Setting_Offset.OFFSET_ID_LEN * 2,
+				OFFSET_MASTER_ID + Setting_Offset.OFFSET_ID_LEN * 3,
+				OFFSET_MASTER_ID + Setting_Offset.OFFSET_ID_LEN * 4 };
 		int OFFSET_ID_LEN = 4;
 		int OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG = 484;
 		int OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG_LEN = 1;
@@ -511,7 +511,7 @@ public class RemoteSetting {
 
 		// Lists 0-3 are channels 0-3 and list 4 is all channels. They start empty, so flushing a
 		// schedule before a load or a set throws IndexOutOfBoundsException.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP; i++) {
 			ArrayList<RecordSchedulerItem> list = new ArrayList<RecordSchedulerItem>();
 			recordSchedulerM3.add(list);
 		}
@@ -554,7 +554,7 @@ public class RemoteSetting {
 		// flags are discarded.
 		_modified = false;
 		_modifyMap.clear();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 			channelResolutionModify[i] = false;
 			channelQualityModify[i] = false;
 			channelStopConditionModify[i] = false;
@@ -565,7 +565,7 @@ public class RemoteSetting {
 		// Active Flag
 		channelDataOffset = Setting_Offset.OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG;
 		uChannelActive = _settings.get(channelDataOffset);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 			if ((((1 << i) & uChannelActive) != 0x0))
 				channelActive[i] = true;
 			else
@@ -642,9 +642,9 @@ public class RemoteSetting {
 			}
 
 			// Motion Area Setting: 3x3 matrix packed into the top 9 bits
-			byte motion8[] = new byte[8];
+			byte motion8[] = new byte[Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_AREA_LEN];
 			byte val[] = new byte[3];
-			for (int j = 0; j < 8; j++) {
+			for (int j = 0; j < Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_AREA_LEN; j++) {
 				motion8[j] = _settings
 						.get(Setting_Offset.OFFSET_MOTION_DETECTION
 								+ i
@@ -661,9 +661,7 @@ public class RemoteSetting {
 			for (int j = 0; j < 3; j++) {
 				// Bit c maps to column 2-c, so bit 2 is the leftmost cell.
 				for (int c = 2; c >= 0; c--) {
-					int k = ((1) << c);
-					int kk = (val[j] & k);
-					if (kk != 0x0)
+					if ((val[j] & (1 << c)) != 0x0)
 						channelMotionArea[i][j][2 - c] = true;
 					else
 						channelMotionArea[i][j][2 - c] = false;
@@ -687,7 +685,7 @@ public class RemoteSetting {
 		// Only type 3 refills the schedule lists. Any other type leaves them as they were.
 		switch (_schedulerType) {
 		case 3:
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_GROUP; i++) {
 				// Group 0 is the all-channels list (index 4), groups 1-4 are channels 0-3
 				int j;
 				if (i == 0)
@@ -696,7 +694,7 @@ public class RemoteSetting {
 					j = i - 1;
 
 				recordSchedulerM3.get(j).clear();
-				for (int k = 0; k < 5; k++) {
+				for (int k = 0; k < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; k++) {
 					// Group i starts 30 bytes apart and item k 6 bytes apart. Example: group 2
 					// item 3 is at 1826 + 60 + 18 = 1904.
 					int offset = Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD
@@ -749,11 +747,9 @@ public class RemoteSetting {
 				break;
 			case 60:
 				motionRecordTime = MotionRecordTime.Time_60_sec;
-				;
 				break;
 			case 120:
 				motionRecordTime = MotionRecordTime.Time_120_sec;
-				;
 				break;
 		}
 
@@ -939,7 +935,7 @@ public class RemoteSetting {
 		for (int i = 0; i < Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE_LEN; i++) {
 			char f = ((char) _settings
 					.get(Setting_Offset.OFFSET_NETWORK_NETWORK_SECURITY_CODE + i));
-			if ((int) (f & 0xff) != 0xff) {
+			if ((f & 0xff) != 0xff) {
 				securityCodeChars[i] = f;
 				if (securityCodeChars[i] != 0x00)
 					securityCodeLen++;
@@ -1036,7 +1032,7 @@ public class RemoteSetting {
 							.putShort((short) Setting_Offset.OFFSET_MAC_4_DIV_SLAVES_ACTIVE_FLAG_LEN);
 					// Bit i is set for active channel i. Example: channels 0 and 2 active gives
 					// 0x05.
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 						if (channelActive[i])
 							activeFlag = (byte) (activeFlag | (1 << i));
 					}
@@ -1046,7 +1042,7 @@ public class RemoteSetting {
 				case Setting_Offset.OFFSET_PIP:
 					// Only fields whose per-channel flag is set produce a 1-byte record. Example:
 					// channel 1 resolution is at 1306 + 4 + 1 = 1311.
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 						if (channelResolutionModify[i]) {
 							modifyBinary
 									.putShort((short) (Setting_Offset.OFFSET_PIP
@@ -1090,7 +1086,7 @@ public class RemoteSetting {
 					break;
 
 				case Setting_Offset.OFFSET_MOTION_DETECTION:
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 						if (channelMotionSensitivityModify[i]) {
 							modifyBinary
 									.putShort((short) (Setting_Offset.OFFSET_MOTION_DETECTION
@@ -1169,7 +1165,7 @@ public class RemoteSetting {
 							val = 0;
 							// Pads the record to its declared 8-byte length. This overwrites the
 							// last six area bytes on the device with zeros.
-							for (int j = 2; j < 8; j++) {
+							for (int j = 2; j < Setting_Offset.OFFSET_MOTION_DETECTION_CHANNEL_AREA_LEN; j++) {
 								modifyBinary.put(val);
 							}
 						}
@@ -1204,7 +1200,7 @@ public class RemoteSetting {
 							.putShort((short) Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_LEN);
 
 					// Group 0 holds the all-channels schedule
-					for (int j = 0; j < 5; j++) {
+					for (int j = 0; j < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; j++) {
 						RecordSchedulerItem item = recordSchedulerM3.get(4)
 								.get(j);
 						// indexOf returns -1 for Error or any value not in the map, which is
@@ -1228,8 +1224,8 @@ public class RemoteSetting {
 
 					}
 
-					for (int i = 0; i < 4; i++) {
-						for (int j = 0; j < 5; j++) {
+					for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
+						for (int j = 0; j < Setting_Offset.OFFSET_SCREEN_MODE3_SCHEDULE_RECORD_ITEMS_PER_GROUP; j++) {
 							RecordSchedulerItem item = recordSchedulerM3.get(i)
 									.get(j);
 							int recordEnable = recordSchedulerEnableMap
@@ -1671,7 +1667,7 @@ public class RemoteSetting {
 			value = 120;
 			break;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_SUPPORT_CHANNEL; i++) {
 			channelStopCondition[i] = value;
 			channelStopConditionModify[i] = true;
 		}
